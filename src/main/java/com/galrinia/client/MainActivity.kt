@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
     fun closeUdpPort(port: String) = udpInterface.closePort(if (port.isNotBlank()) portsFromString(port) else null)
 
     @JavascriptInterface
-    fun getErrors() = udpInterface.errors.joinToString("\n")
+    fun getErrors() = udpInterface.getErrors().joinToString("\n")
 
     @JavascriptInterface
     fun isFullScreen() = fullScreenState
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupWebView(webView: WebView) {
         webView.webViewClient = WebViewClient()
         webView.settings.javaScriptEnabled = true
-        webView.settings.supportZoom = true
+        webView.settings.setSupportZoom(true)
         webView.settings.databaseEnabled = true
         webView.settings.useWideViewPort = true
         webView.settings.loadWithOverviewMode = true

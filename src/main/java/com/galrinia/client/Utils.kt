@@ -1,6 +1,7 @@
 package com.galrinia.client
 
 import android.content.Context
+import android.webkit.MimeTypeMap
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -75,3 +76,7 @@ fun loadFileFromAssets(context: Context, filename: String): ByteArray {
 
     return buffer
 }
+
+// Unknown extensions are served as binary data
+fun getMimeType(extension: String): String =
+    MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "application/octet-stream"
