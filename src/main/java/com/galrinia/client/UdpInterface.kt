@@ -54,6 +54,11 @@ class UdpInterface(
         }
     }
 
+    init {
+        (applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+            .registerDefaultNetworkCallback(networkCallback)
+    }
+
     // On loss every open port is closed and queued; on availability queued ports are retried one
     // by one, and a failing port is queued again.
     private fun onNetworkAvailable(available: Boolean) {
