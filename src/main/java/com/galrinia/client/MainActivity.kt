@@ -212,6 +212,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         initWebView.loadUrl("" + (if (customInitPageArchive != null) "zip" else "file") + ":///android_asset/index.html")
+        checkInitPagePackage()
 
 
         udpInterface = UdpInterface(this) { source, from, message ->
