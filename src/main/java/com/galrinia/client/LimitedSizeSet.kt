@@ -6,7 +6,7 @@ class LimitedSizeSet<T>(private val maxSize: Int): LinkedHashSet<T>(maxSize) {
     override fun add(element: T): Boolean {
         // Insertion order makes the first element the oldest; re-adding an existing element does
         // not move it.
-        if (size >= maxSize) {
+        if (size >= maxSize && !contains(element)) {
             // Drop the oldest element to make room
             val iterator = iterator()
             if (iterator.hasNext()) {

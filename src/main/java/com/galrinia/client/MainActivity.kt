@@ -1,6 +1,8 @@
 package com.galrinia.client
 
 import android.app.ActivityManager
+import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
@@ -190,6 +192,7 @@ class MainActivity : AppCompatActivity() {
         initWebView.webViewClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
+                if (!request.isForMainFrame) return
                 Log.e("InitPage", "Request error: " + error.description)
                 initWebView.loadUrl("file:///android_asset/index.html")
             }
@@ -226,11 +229,19 @@ class MainActivity : AppCompatActivity() {
         webAppView.webViewClient = object : WebViewClient() {
             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                 super.onReceivedError(view, request, error)
+                if (!request.isForMainFrame) return
                 // Escape backslashes, backticks and substitutions for a JS template string
                 val eschtml = error.description.toString()
                     .replace("\\", "\\\\").replace("`", "\\`").replace("\$", "\\\$")
                 initWebView.evaluateJavascript("loadFailed(`" + eschtml + "`);", null)
                 appLoadStatus = 0
+            }
+
+            // hostDevice stays with the web app's own site; other pages open in the browser
+            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
+                if (request.url.host == Uri.parse(home).host) return false
+                startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                return true
             }
 
             override fun onPageFinished(view: WebView, url: String) {

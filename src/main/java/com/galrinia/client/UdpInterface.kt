@@ -70,7 +70,7 @@ class UdpInterface(
                 pendingListenPorts.clear()
                 for (port in ports) {
                     try {
-                        listenOn(arrayOf(port))
+                        if (listenOn(arrayOf(port)) == 0) throw IllegalStateException("No socket")
                     } catch (ex: Exception) {
                         errors.add("Listen on $port: $ex")
                         pendingListenPorts.add(port)
@@ -162,7 +162,7 @@ class UdpInterface(
         for ((port, error) in failed) {
             try {
                 closePort(arrayOf(port))
-                listenOn(arrayOf(port))
+                if (listenOn(arrayOf(port)) == 0) throw IllegalStateException("No socket")
             } catch (ex: Exception) {
                 errors.add(error)
                 errors.add("Recreate: $ex")
@@ -189,16 +189,17 @@ class UdpInterface(
                     if (route.destination.prefixLength != 0 &&
                         route.destination.address is Inet4Address
                     ) {
-                        gateway = route.destination.address
                         broadcast = calculateBroadcastAddress(
-                            gateway as Inet4Address,
+                            route.destination.address as Inet4Address,
                             route.destination.prefixLength
                         )
                         break
                     }
                 }
-                // First pass (only with a gateway) accepts IPv4 only, later passes any non-loopback address
-                loop@ for (f in if (gateway != null) 0..2 else 1..2) {
+                // The default route's next hop is the gateway
+                gateway = properties.routes.firstOrNull { it.isDefaultRoute && it.gateway is Inet4Address }?.gateway
+                // First pass (only with an IPv4 subnet route) accepts IPv4 only, later passes any non-loopback address
+                loop@ for (f in if (broadcast != null) 0..2 else 1..2) {
                     for (address in properties.linkAddresses) {
                         if (!address.address.isLoopbackAddress &&
                             (f > 0 || address.address is Inet4Address)
@@ -265,55 +266,59 @@ class UdpInterface(
     // Returns the first port that already has a listener, otherwise opens the first port that can
     // be bound; 0 means none could be opened.
     fun listenOn(ports: Array<Int>): Int {
-        try {
-            for (port in ports) {
-                if (listeners[port] != null) return port
-            }
-            for (port in ports) {
-                if (listeners[port] == null) {
-                    val l = try {
-                        UdpListener(port)
-                    } catch (ex: Exception) {
-                        errors.add("Listen $port: $ex")
-                        null
-                    }
-                    if (l != null) {
-                        listeners[port] = l
-                        // The first listener added starts the poll timer.
-                        if (listeners.size == 1) {
-                            start()
+        synchronized(lock) {
+            try {
+                for (port in ports) {
+                    if (listeners[port] != null) return port
+                }
+                for (port in ports) {
+                    if (listeners[port] == null) {
+                        val l = try {
+                            UdpListener(port)
+                        } catch (ex: Exception) {
+                            errors.add("Listen $port: $ex")
+                            null
                         }
-                        return port
+                        if (l != null) {
+                            listeners[port] = l
+                            // The first listener added starts the poll timer.
+                            if (listeners.size == 1) {
+                                start()
+                            }
+                            return port
+                        }
                     }
                 }
+            } catch (ex: Exception) {
+                errors.add("Listen: $ex")
             }
-        } catch (ex: Exception) {
-            errors.add("Listen: $ex")
+            return 0
         }
-        return 0
     }
 
     // Null closes all ports and clears every pending reopen; otherwise only the given ports are
     // closed and dequeued.
     fun closePort(ports: Array<Int>?) {
-        for (port in ports ?: listeners.keys.toTypedArray()) {
-            val l = listeners[port]
-            if (l != null) {
-                try {
-                    l.close()
-                } catch (_: Exception) {
+        synchronized(lock) {
+            for (port in ports ?: listeners.keys.toTypedArray()) {
+                val l = listeners[port]
+                if (l != null) {
+                    try {
+                        l.close()
+                    } catch (_: Exception) {
+                    }
+                    listeners.remove(port)
                 }
-                listeners.remove(port)
+                // Timer stops as soon as the last listener is gone.
+                if (listeners.isEmpty()) {
+                    stop()
+                }
             }
-            // Timer stops as soon as the last listener is gone.
-            if (listeners.isEmpty()) {
-                stop()
+            if (ports == null) {
+                pendingListenPorts.clear()
+            } else {
+                pendingListenPorts.removeAll(ports)
             }
-        }
-        if (ports == null) {
-            pendingListenPorts.clear()
-        } else {
-            pendingListenPorts.removeAll(ports)
         }
     }
 
@@ -332,14 +337,15 @@ class UdpInterface(
             var sent = false
             for (port in ports) {
                 try {
-                    // A new socket per port, bound to an ephemeral local port.
-                    val socket = DatagramSocket()
-                    // Convert the message to a byte array
-                    val sendData = messageStr.toByteArray()
-                    socket.broadcast = broadcast
-                    // Create a datagram packet to send as UDP
-                    val sendPacket = DatagramPacket(sendData, sendData.size, address, port)
-                    socket.send(sendPacket)
+                    // A new socket per port, bound to an ephemeral local port and closed after the send.
+                    DatagramSocket().use { socket ->
+                        // Convert the message to a byte array
+                        val sendData = messageStr.toByteArray()
+                        socket.broadcast = broadcast
+                        // Create a datagram packet to send as UDP
+                        val sendPacket = DatagramPacket(sendData, sendData.size, address, port)
+                        socket.send(sendPacket)
+                    }
                     sent = true
                 } catch (ex: Exception) {
                     errors.add("Broadcast: $ex")

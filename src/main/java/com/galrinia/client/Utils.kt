@@ -3,6 +3,7 @@ package com.galrinia.client
 import android.content.Context
 import android.webkit.MimeTypeMap
 import java.io.ByteArrayOutputStream
+import java.io.DataInputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -28,23 +29,26 @@ fun downloadFile(strUrl: String): ByteArray {
     val url = URL(strUrl)
     val connection = url.openConnection() as HttpURLConnection
     connection.requestMethod = "GET"
-    // doOutput makes HttpURLConnection switch a GET to POST when output is requested; no body is
-    // written here.
-    connection.doOutput = true
+    // No request body: doOutput would make HttpURLConnection switch the GET to a POST.
+    connection.doOutput = false
     connection.connect()
-    val inputStream = connection.inputStream
-    val byteArrayOutputStream = ByteArrayOutputStream()
-    val buffer = ByteArray(1024)
-    while (true) {
-        val len1 = inputStream.read(buffer)
-        // read returns -1 at end of stream; 0 only happens with a zero-length buffer.
-        if (len1 <= 0) {
-            break
+    try {
+        val inputStream = connection.inputStream
+        val byteArrayOutputStream = ByteArrayOutputStream()
+        val buffer = ByteArray(1024)
+        while (true) {
+            val len1 = inputStream.read(buffer)
+            // read returns -1 at end of stream; 0 only happens with a zero-length buffer.
+            if (len1 <= 0) {
+                break
+            }
+            byteArrayOutputStream.write(buffer, 0, len1)
         }
-        byteArrayOutputStream.write(buffer, 0, len1)
+        inputStream.close()
+        return byteArrayOutputStream.toByteArray()
+    } finally {
+        connection.disconnect()
     }
-    inputStream.close()
-    return byteArrayOutputStream.toByteArray()
 }
 
 // Store a preference
@@ -71,7 +75,7 @@ fun loadFileFromAssets(context: Context, filename: String): ByteArray {
     // Read file contents into a byte array
     val size = inputStream.available()
     val buffer = ByteArray(size)
-    inputStream.read(buffer)
+    DataInputStream(inputStream).readFully(buffer)
     inputStream.close()
 
     return buffer

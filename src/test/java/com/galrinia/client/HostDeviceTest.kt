@@ -142,7 +142,7 @@ class HostDeviceTest {
         val network = JsonParser.parseString(hostDevice.info(2)).asJsonObject
         assertNull(network["totalMemory"])
         assertEquals("192.0.2.15", network["ipAddress"].asString)
-        assertEquals("192.0.2.0", network["gateway"].asString)
+        assertEquals("192.0.2.1", network["gateway"].asString)
         assertEquals("192.0.2.255", network["broadcast"].asString)
     }
 

@@ -1,5 +1,6 @@
 package com.galrinia.client
 
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.WebResourceError
@@ -7,7 +8,10 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,9 +33,9 @@ fun MainActivity.initWebView(): WebView = findViewById(R.id.initWebView)
 
 fun MainActivity.webAppView(): WebView = findViewById(R.id.webAppView)
 
-fun request(url: String) = object : WebResourceRequest {
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)
-    override fun isForMainFrame() = true
+    override fun isForMainFrame() = mainFrame
     override fun isRedirect() = false
     override fun hasGesture() = false
     override fun getMethod() = "GET"
@@ -74,5 +78,30 @@ class StartTest {
         client.onPageFinished(webAppView, HOME)
         assertEquals(View.INVISIBLE, webAppView.visibility)
         assertEquals(View.VISIBLE, initWebView.visibility)
+    }
+
+    @Test
+    fun failedSubresourceLeavesTheWebAppShown() {
+        val activity = launchMainActivity()
+        val webAppView = activity.webAppView()
+        val client = shadowOf(webAppView).webViewClient
+        client.onReceivedError(webAppView, request("https://webapp.example/favicon.ico", false), loadError("not found"))
+        assertNull(shadowOf(activity.initWebView()).lastEvaluatedJavascript)
+        client.onPageFinished(webAppView, HOME)
+        assertEquals(View.VISIBLE, webAppView.visibility)
+    }
+
+    @Test
+    fun pagesOutsideTheSiteOpenInTheBrowser() {
+        val activity = launchMainActivity()
+        val webAppView = activity.webAppView()
+        val client = shadowOf(webAppView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webAppView, request("https://webapp.example/app/settings.html")))
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        assertTrue(client.shouldOverrideUrlLoading(webAppView, request("https://elsewhere.example/page")))
+        val browser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, browser.action)
+        assertEquals("https://elsewhere.example/page", browser.dataString)
     }
 }

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -78,6 +79,15 @@ class UdpTest {
     }
 
     @Test
+    fun sendingLeavesNoSocketOpen() {
+        DatagramSocket(0).use { receiver ->
+            val openFiles = File("/proc/self/fd").list()!!.size
+            repeat(50) { hostDevice.sendUdpMessage("x", "127.0.0.1", "${receiver.localPort}") }
+            assertTrue(File("/proc/self/fd").list()!!.size < openFiles + 10)
+        }
+    }
+
+    @Test
     fun broadcastFromLinkPropertiesElseDhcpInfo() {
         val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val wifiManager = activity.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -116,6 +126,48 @@ class UdpTest {
         assertTrue(isFree(second))
         send("late", second)
         assertFalse(pageGets("late", second, 400))
+    }
+
+    @Test
+    fun listenAndCloseWhileThePollRuns() {
+        val port = freePort()
+        hostDevice.listenOnUdpPort("$port")
+        val other = freePort()
+        val end = System.currentTimeMillis() + 1000
+        while (System.currentTimeMillis() < end) {
+            hostDevice.listenOnUdpPort("$other")
+            hostDevice.closeUdpPort("$other")
+        }
+        send("still", port)
+        assertTrue(pageGets("still", port))
+    }
+
+    private fun fileLevel(name: String) =
+        Class.forName("com.galrinia.client.UdpInterfaceKt").getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+    @Test
+    fun portWhoseRecreateFailsReopensWithTheNetwork() {
+        val port = freePort()
+        hostDevice.listenOnUdpPort("$port")
+        hostDevice.getErrors()
+        val listener = (fileLevel("listeners") as Map<*, *>)[port]!!
+        val blocker = synchronized(fileLevel("lock")!!) {
+            (listener.javaClass.getDeclaredField("socket").apply { isAccessible = true }.get(listener) as DatagramSocket).close()
+            DatagramSocket(port)
+        }
+        var errors = ""
+        val end = System.currentTimeMillis() + 3000
+        while (!errors.contains("Recreate") && System.currentTimeMillis() < end) {
+            errors += hostDevice.getErrors()
+            Thread.sleep(20)
+        }
+        assertTrue(errors.contains("Receive: java.net.SocketException"))
+        blocker.close()
+
+        val connectivityManager = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivityManager).networkCallbacks.forEach { it.onAvailable(connectivityManager.activeNetwork!!) }
+        send("again", port)
+        assertTrue(pageGets("again", port))
     }
 
     @Test
