@@ -36,17 +36,17 @@ class CustomWebViewClient(zipInputStream: ZipInputStream): WebViewClient() {
             if (path != null) {
                 // Lookup uses only the last path segment, so for "/app/css/main.css" the key is
                 // "main.css".
-                var inputStream = files[path]
-                if(inputStream == null) {
+                var data = files[path]
+                if(data == null) {
                     // Not in the archive: fall back to the bundled assets
-                    inputStream = loadFileFromAssets(view.context, path)
+                    data = loadFileFromAssets(view.context, path)
                 }
 
                 // For "app.min.JS" this gives "js"; a name with no dot gives "".
                 val fileExtension = path.substringAfterLast(".", "").lowercase()
                 val mimeType = getMimeType(fileExtension)
                 val encoding = if(mimeType.startsWith("text/")) "UTF-8" else "binary"
-                return WebResourceResponse(mimeType, encoding, ByteArrayInputStream(inputStream))
+                return WebResourceResponse(mimeType, encoding, ByteArrayInputStream(data))
             }
         }catch (ex: Exception) {
             // Any failure is logged and the request goes to the default WebView handling.

@@ -138,7 +138,7 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun info(flags: Int): String {
-        val i = mutableMapOf<String, Any>(
+        val deviceInfo = mutableMapOf<String, Any>(
             "deviceName" to getName(),
             "modelName" to getModel(),
             "versionName" to version())
@@ -147,8 +147,8 @@ class MainActivity : AppCompatActivity() {
             try {
                 val memoryInfo = ActivityManager.MemoryInfo()
                 (getSystemService(ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(memoryInfo)
-                i["totalMemory"] = memoryInfo.totalMem
-                i["freeMemory"] = memoryInfo.availMem
+                deviceInfo["totalMemory"] = memoryInfo.totalMem
+                deviceInfo["freeMemory"] = memoryInfo.availMem
             } catch (e: Exception) {
                 Log.e("MemoryInfo", e.toString())
             }
@@ -156,12 +156,12 @@ class MainActivity : AppCompatActivity() {
 
         if (flags and 2 != 0) {
             val networkInfo = udpInterface.networkInfo()
-            i["ipAddress"] = networkInfo?.ipAddress?.hostAddress ?: ""
-            i["gateway"] = networkInfo?.gateway?.hostAddress ?: ""
-            i["broadcast"] = networkInfo?.broadcastAddress ?: ""
+            deviceInfo["ipAddress"] = networkInfo?.ipAddress?.hostAddress ?: ""
+            deviceInfo["gateway"] = networkInfo?.gateway?.hostAddress ?: ""
+            deviceInfo["broadcast"] = networkInfo?.broadcastAddress ?: ""
         }
 
-        return GsonBuilder().create().toJson(i)
+        return GsonBuilder().create().toJson(deviceInfo)
     }
 
     @JavascriptInterface
@@ -218,8 +218,8 @@ class MainActivity : AppCompatActivity() {
         checkInitPagePackage()
 
 
-        udpInterface = UdpInterface(this) { source, from, message ->
-            sendDeviceMessage("udp", UdpPacket(message, from, source))
+        udpInterface = UdpInterface(this) { port, from, message ->
+            sendDeviceMessage("udp", UdpPacket(message, from, port))
         }
 
 
@@ -231,9 +231,9 @@ class MainActivity : AppCompatActivity() {
                 super.onReceivedError(view, request, error)
                 if (!request.isForMainFrame) return
                 // Escape backslashes, backticks and substitutions for a JS template string
-                val eschtml = error.description.toString()
+                val escapedDescription = error.description.toString()
                     .replace("\\", "\\\\").replace("`", "\\`").replace("\$", "\\\$")
-                initWebView.evaluateJavascript("loadFailed(`" + eschtml + "`);", null)
+                initWebView.evaluateJavascript("loadFailed(`" + escapedDescription + "`);", null)
                 appLoadStatus = 0
             }
 

@@ -273,14 +273,14 @@ class UdpInterface(
                 }
                 for (port in ports) {
                     if (listeners[port] == null) {
-                        val l = try {
+                        val listener = try {
                             UdpListener(port)
                         } catch (ex: Exception) {
                             errors.add("Listen $port: $ex")
                             null
                         }
-                        if (l != null) {
-                            listeners[port] = l
+                        if (listener != null) {
+                            listeners[port] = listener
                             // The first listener added starts the poll timer.
                             if (listeners.size == 1) {
                                 start()
@@ -301,10 +301,10 @@ class UdpInterface(
     fun closePort(ports: Array<Int>?) {
         synchronized(lock) {
             for (port in ports ?: listeners.keys.toTypedArray()) {
-                val l = listeners[port]
-                if (l != null) {
+                val listener = listeners[port]
+                if (listener != null) {
                     try {
-                        l.close()
+                        listener.close()
                     } catch (_: Exception) {
                     }
                     listeners.remove(port)

@@ -14,10 +14,10 @@ import java.net.URL
 fun portsFromString(str: String): Array<Int> {
     val ints = mutableSetOf<Int>()
     for (s in str.split(",")) {
-        val sa = s.split("-")
-        if (sa.size > 2) throw IllegalArgumentException("Invalid ports syntax")
-        val from = sa[0].trim().toInt()
-        val to = if (sa.size > 1) sa[1].trim().toInt() else from
+        val range = s.split("-")
+        if (range.size > 2) throw IllegalArgumentException("Invalid ports syntax")
+        val from = range[0].trim().toInt()
+        val to = if (range.size > 1) range[1].trim().toInt() else from
         for (i in from..to) {
             ints.add(i)
         }
@@ -37,12 +37,12 @@ fun downloadFile(strUrl: String): ByteArray {
         val byteArrayOutputStream = ByteArrayOutputStream()
         val buffer = ByteArray(1024)
         while (true) {
-            val len1 = inputStream.read(buffer)
+            val len = inputStream.read(buffer)
             // read returns -1 at end of stream; 0 only happens with a zero-length buffer.
-            if (len1 <= 0) {
+            if (len <= 0) {
                 break
             }
-            byteArrayOutputStream.write(buffer, 0, len1)
+            byteArrayOutputStream.write(buffer, 0, len)
         }
         inputStream.close()
         return byteArrayOutputStream.toByteArray()
