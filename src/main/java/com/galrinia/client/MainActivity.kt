@@ -214,7 +214,7 @@ class MainActivity : AppCompatActivity() {
             null
         }
 
-        initWebView.loadUrl("" + (if (customInitPageArchive != null) "zip" else "file") + ":///android_asset/index.html")
+        initWebView.loadUrl((if (customInitPageArchive != null) "zip" else "file") + ":///android_asset/index.html")
         checkInitPagePackage()
 
 

@@ -181,7 +181,6 @@ class UdpInterface(
             val properties = connectivityManager.getLinkProperties(network)
             if (properties != null) {
                 var broadcast: InetAddress? = null
-                var gateway: InetAddress? = null
                 var ip: InetAddress? = null
                 for (route in properties.routes) {
                     // The first IPv4 route with a non-zero prefix, i.e. not the default route,
@@ -197,7 +196,7 @@ class UdpInterface(
                     }
                 }
                 // The default route's next hop is the gateway
-                gateway = properties.routes.firstOrNull { it.isDefaultRoute && it.gateway is Inet4Address }?.gateway
+                val gateway = properties.routes.firstOrNull { it.isDefaultRoute && it.gateway is Inet4Address }?.gateway
                 // First pass (only with an IPv4 subnet route) accepts IPv4 only, later passes any non-loopback address
                 loop@ for (f in if (broadcast != null) 0..2 else 1..2) {
                     for (address in properties.linkAddresses) {
@@ -227,7 +226,7 @@ class UdpInterface(
         val ip = ipAddress.address
         // Shift is taken mod 32, so prefix 0 yields mask -1 instead of 0; callers pass only
         // non-zero prefixes.
-        val mask = -0x1 shl (32 - prefixLength) // 255.255.255.0 for /24
+        val mask = -1 shl (32 - prefixLength) // 255.255.255.0 for /24
         var ipInt = (ip[0].toInt() and 0xFF shl 24) or (ip[1].toInt() and 0xFF shl 16) or
                 (ip[2].toInt() and 0xFF shl 8) or (ip[3].toInt() and 0xFF)
         ipInt = ipInt or (mask.inv())
@@ -322,12 +321,12 @@ class UdpInterface(
         }
     }
 
-// Send the message over UDP
+    // Send the message over UDP
     fun sendUdpMessage(messageStr: String, host: String, ports: Array<Int>): String {
         try {
             var broadcast = false
             val address: InetAddress
-            if (host.compareTo("*") == 0) {
+            if (host == "*") {
                 // Broadcast UDP packet
                 broadcast = true
                 address = getBroadcastAddress()

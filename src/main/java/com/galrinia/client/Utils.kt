@@ -63,7 +63,7 @@ fun storeStringPreference(context: Context, key: String, data: String) {
 
 fun retrieveStringPreference(context: Context, key: String): String {
     // Get SharedPreferences instance
-    var sharedPreferences = context.getSharedPreferences("GalriNiaClient", Context.MODE_PRIVATE)
+    val sharedPreferences = context.getSharedPreferences("GalriNiaClient", Context.MODE_PRIVATE)
     // Missing keys read as an empty string.
     return sharedPreferences.getString(key, "") ?: ""
 }
